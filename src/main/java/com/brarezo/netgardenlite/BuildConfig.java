@@ -1,0 +1,5 @@
+package com.brarezo.netgardenlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
