@@ -44,11 +44,17 @@ public class NetGardenActivityTest
             mDevice.close();
     }
 
-    /** From the intro to the level menu of a mode. */
-    private void levelMenu(int mode) throws Exception
+    /** Start on the intro leads to the mode menu. */
+    private void modeMenu() throws Exception
     {
         mDevice.tap(mDevice.screen(INTRO), "mStartBounds");
         Device.run(3000);
+    }
+
+    /** From the intro to the level menu of a mode. */
+    private void levelMenu(int mode) throws Exception
+    {
+        modeMenu();
         mDevice.tap(mDevice.screen(MODE), "mMenuBounds", mode);
         Device.run(3000);
     }
@@ -72,8 +78,7 @@ public class NetGardenActivityTest
     public void startLeadsToModeMenu() throws Exception
     {
         mDevice = new Device();
-        mDevice.tap(mDevice.screen(INTRO), "mStartBounds");
-        Device.run(3000);
+        modeMenu();
         assertEquals("ModeSelectScreen", mDevice.current());
     }
 
@@ -102,8 +107,7 @@ public class NetGardenActivityTest
     public void musicButtonIsKeptAfterRestart() throws Exception
     {
         mDevice = new Device();
-        mDevice.tap(mDevice.screen(INTRO), "mStartBounds");
-        Device.run(3000);
+        modeMenu();
         mDevice.tap(mDevice.screen(MODE), "mSoundBounds");
         assertFalse(Device.music().isPlaying());
         mDevice.tap(mDevice.screen(MODE), "mSoundBounds");
@@ -119,8 +123,7 @@ public class NetGardenActivityTest
     public void moreGamesOpensStudioPage() throws Exception
     {
         mDevice = new Device();
-        mDevice.tap(mDevice.screen(INTRO), "mStartBounds");
-        Device.run(3000);
+        modeMenu();
         mDevice.tap(mDevice.screen(MODE), "mMoreBounds");
         assertEquals("http://studio.example/android/", nextStartedUrl());
     }
