@@ -89,12 +89,15 @@ public class MyFirstActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(layout_id);
         
-        // Runs onResume when the user unlocks the device (ACTION_USER_PRESENT), so music held back
-        // while the keyguard was up can restart then.
+        // Restarts, when the user unlocks the device (ACTION_USER_PRESENT), the music that onResume
+        // held back while the keyguard was up. Registered only while the activity is resumed.
         mUnlockedReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				onResume();
+				if (mIsMusicPaused) {
+					SoundManager.resumeMusic();
+					mIsMusicPaused = false;
+				}
 			}
         	
         };
@@ -227,9 +230,6 @@ public class MyFirstActivity extends Activity {
     
     @Override
     protected void onStart() {
-    	// Paired with unregisterReceiver in onStop. Registering twice without unregistering would
-    	// leak the receiver.
-    	registerReceiver(mUnlockedReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     	super.onStart();
     	// The observer is attached only between onStart and onStop. The billing check is skipped
     	// once content is unlocked.
@@ -242,13 +242,13 @@ public class MyFirstActivity extends Activity {
     @Override
     protected void onStop() {
     	super.onStop();
-    	unregisterReceiver(mUnlockedReceiver);
     	mBillingService.setObserver(null);
     }
     
     @Override
     protected void onPause() {
     	super.onPause();
+    	unregisterReceiver(mUnlockedReceiver);
     	// pauseMusic's result records whether music was paused, so onResume restarts only music
     	// that this pause stopped.
     	mIsMusicPaused = SoundManager.pauseMusic();
@@ -257,6 +257,9 @@ public class MyFirstActivity extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	// Paired with unregisterReceiver in onPause. Registering twice without unregistering would
+    	// leak the receiver.
+    	registerReceiver(mUnlockedReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     	
     	// Music resumes only while the keyguard is not showing. Otherwise mIsMusicPaused stays set
     	// and the user-present receiver retries later.

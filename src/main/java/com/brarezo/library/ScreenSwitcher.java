@@ -86,7 +86,7 @@ public abstract class ScreenSwitcher extends SurfaceView implements SurfaceHolde
 	/**
 	 * Is an animation running
 	 */
-	private boolean mIsAnimating;
+	private volatile boolean mIsAnimating;
 
 	private boolean mInitialize = false;
 
@@ -297,6 +297,8 @@ public abstract class ScreenSwitcher extends SurfaceView implements SurfaceHolde
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		// Wait for the thread to finish before we return
+		if (mThread == null)
+			return;
 		boolean retry = true;
 		mThread.setRunning(false);
 		while (retry)
@@ -333,15 +335,15 @@ public abstract class ScreenSwitcher extends SurfaceView implements SurfaceHolde
 	protected abstract void onAnimationDraw(Canvas canvas, float progress);
 
 	/**
-	 * Called once, after mIsAnimating is cleared; mStaticScreen is recycled right after it
-	 * returns.
+	 * Called once, after the target screen has become current; mStaticScreen is recycled right
+	 * after it returns, and mIsAnimating is cleared last.
 	 */
 	protected abstract void onAnimationDone(Canvas canvas);
 	
 	private class SurfaceThread extends Thread
 	{
 
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public void setRunning(boolean run)
 		{
@@ -409,13 +411,16 @@ public abstract class ScreenSwitcher extends SurfaceView implements SurfaceHolde
 				}
 				else
 				{
-					mIsAnimating = false;
+					if (mTransitionToScreen != -1)
+						mCurrentScreen = mTransitionToScreen;
+					mTransitionToScreen = -1;
 					onAnimationDone(canvas);
 					if (mStaticScreen != null)
 					{
 						mStaticScreen.recycle();
 						mStaticScreen = null;
 					}
+					mIsAnimating = false;
 				}
 			}
 			else

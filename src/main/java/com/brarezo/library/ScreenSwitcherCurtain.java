@@ -74,34 +74,46 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher
 			mTransitionImageLeft.recycle();
 		int cvHeight = getActualHeight();
 		// Decoded without the subsampling options, then scaled to the canvas height keeping aspect
-		// ratio: 400x1000 on a 1280-high canvas becomes 512x1280.
-		mTransitionImageLeft = BitmapFactory.decodeResource(getResources(), mTransLeftResId);
-		int width = mTransitionImageLeft.getWidth();
-		int height = mTransitionImageLeft.getHeight();
-		float scale = ((float) cvHeight) / (float) height;
-		Bitmap old = mTransitionImageLeft;
-		mTransitionImageLeft = Bitmap.createScaledBitmap(old, (int) (width * scale), cvHeight, true);
-		old.recycle();
-		mTransitionImageLeft.prepareToDraw();
+		// ratio: 400x1000 on a 1280-high canvas becomes 512x1280. A curtain whose id is unset
+		// (-1) is not loaded, as it is not drawn.
+		if (mTransLeftResId >= 0)
+		{
+			mTransitionImageLeft = BitmapFactory.decodeResource(getResources(), mTransLeftResId);
+			int width = mTransitionImageLeft.getWidth();
+			int height = mTransitionImageLeft.getHeight();
+			float scale = ((float) cvHeight) / (float) height;
+			Bitmap old = mTransitionImageLeft;
+			mTransitionImageLeft = Bitmap.createScaledBitmap(old, (int) (width * scale), cvHeight, true);
+			// createScaledBitmap hands back the decoded bitmap itself when it has the size already.
+			if (old != mTransitionImageLeft)
+				old.recycle();
+			mTransitionImageLeft.prepareToDraw();
+		}
 
 		if (mTransitionImageRight != null)
 			mTransitionImageRight.recycle();
-		mTransitionImageRight = BitmapFactory.decodeResource(getResources(), mTransRightResId);
-		width = mTransitionImageRight.getWidth();
-		height = mTransitionImageRight.getHeight();
-		scale = ((float) cvHeight) / (float) height;
-		old = mTransitionImageRight;
-		mTransitionImageRight = Bitmap.createScaledBitmap(old, (int) (width * scale), cvHeight,
-				true);
-		old.recycle();
-		mTransitionImageRight.prepareToDraw();
+		if (mTransRightResId >= 0)
+		{
+			mTransitionImageRight = BitmapFactory.decodeResource(getResources(), mTransRightResId);
+			int width = mTransitionImageRight.getWidth();
+			int height = mTransitionImageRight.getHeight();
+			float scale = ((float) cvHeight) / (float) height;
+			Bitmap old = mTransitionImageRight;
+			mTransitionImageRight = Bitmap.createScaledBitmap(old, (int) (width * scale), cvHeight,
+					true);
+			if (old != mTransitionImageRight)
+				old.recycle();
+			mTransitionImageRight.prepareToDraw();
+		}
 	}
 
 	public void release()
 	{
 		super.release();
-		mTransitionImageLeft.recycle();
-		mTransitionImageRight.recycle();
+		if (mTransitionImageLeft != null)
+			mTransitionImageLeft.recycle();
+		if (mTransitionImageRight != null)
+			mTransitionImageRight.recycle();
 	}
 
 	protected void onAnimationInit()
@@ -121,10 +133,10 @@ public class ScreenSwitcherCurtain extends ScreenSwitcher
 		}
 		else
 		{
-			// At progress 0.5 both offsets are -0.5; at 1 left is -1.5 and right 0.5, both off
-			// screen.
-			xlt = 0.5f - progress * 2;
-			xrt = progress * 2 - 0.5f - 1;
+			// Back the way they came: left goes from 0 to -1, right from -1 to 0, both off screen
+			// at 1.
+			xlt = 1 - progress * 2;
+			xrt = progress * 2 - 2;
 			// The new screen is drawn once, on the first frame past the midpoint; its drawing time
 			// is added to mTransitionTime so it does not advance progress.
 			if (mTransitionToScreen != -1)

@@ -98,7 +98,7 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 	/**
 	 * Is an animation running
 	 */
-	private boolean mIsAnimating;
+	private volatile boolean mIsAnimating;
 
 	/**
 	 * The resource id of the image used for the left half of the transition
@@ -198,26 +198,36 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 		if (mTransitionImageLeft != null)
 			mTransitionImageLeft.recycle();
 		// Decoded at full size and scaled to the canvas height keeping aspect ratio: 400x1000 on a
-		// 1280-high canvas becomes 512x1280.
-		mTransitionImageLeft = BitmapFactory.decodeResource(getResources(), mTransLeftResId);
-		int width = mTransitionImageLeft.getWidth();
-		int height = mTransitionImageLeft.getHeight();
-		float scale = ((float) mHeight) / (float) height;
-		Bitmap old = mTransitionImageLeft;
-		mTransitionImageLeft = Bitmap.createScaledBitmap(old, (int) (width * scale), mHeight, true);
-		old.recycle();
-		mTransitionImageLeft.prepareToDraw();
+		// 1280-high canvas becomes 512x1280. A curtain whose id is unset (-1) is not loaded, as it
+		// is not drawn.
+		if (mTransLeftResId >= 0)
+		{
+			mTransitionImageLeft = BitmapFactory.decodeResource(getResources(), mTransLeftResId);
+			int width = mTransitionImageLeft.getWidth();
+			int height = mTransitionImageLeft.getHeight();
+			float scale = ((float) mHeight) / (float) height;
+			Bitmap old = mTransitionImageLeft;
+			mTransitionImageLeft = Bitmap.createScaledBitmap(old, (int) (width * scale), mHeight, true);
+			// createScaledBitmap hands back the decoded bitmap itself when it has the size already.
+			if (old != mTransitionImageLeft)
+				old.recycle();
+			mTransitionImageLeft.prepareToDraw();
+		}
 
 		if (mTransitionImageRight != null)
 			mTransitionImageRight.recycle();
-		mTransitionImageRight = BitmapFactory.decodeResource(getResources(), mTransRightResId);
-		width = mTransitionImageRight.getWidth();
-		height = mTransitionImageRight.getHeight();
-		scale = ((float) mHeight) / (float) height;
-		old = mTransitionImageRight;
-		mTransitionImageRight = Bitmap.createScaledBitmap(old, (int) (width * scale), mHeight, true);
-		old.recycle();
-		mTransitionImageRight.prepareToDraw();
+		if (mTransRightResId >= 0)
+		{
+			mTransitionImageRight = BitmapFactory.decodeResource(getResources(), mTransRightResId);
+			int width = mTransitionImageRight.getWidth();
+			int height = mTransitionImageRight.getHeight();
+			float scale = ((float) mHeight) / (float) height;
+			Bitmap old = mTransitionImageRight;
+			mTransitionImageRight = Bitmap.createScaledBitmap(old, (int) (width * scale), mHeight, true);
+			if (old != mTransitionImageRight)
+				old.recycle();
+			mTransitionImageRight.prepareToDraw();
+		}
 		
 		// This reruns after every surface change, so screen 0 is unloaded before it is loaded
 		// again.
@@ -257,8 +267,10 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 		surfaceDestroyed(null);
 		for (int i = 0; i < mScreens.length; i++)
 			mScreens[i].unload();
-		mTransitionImageLeft.recycle();
-		mTransitionImageRight.recycle();
+		if (mTransitionImageLeft != null)
+			mTransitionImageLeft.recycle();
+		if (mTransitionImageRight != null)
+			mTransitionImageRight.recycle();
 		if (mStaticScreen != null)
 			mStaticScreen.recycle();
 	}
@@ -266,7 +278,7 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 	private class SurfaceThread extends Thread
 	{
 
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public void setRunning(boolean run)
 		{
@@ -363,8 +375,11 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 				else
 				{
 					// Final frame: curtains at their start positions off screen and the snapshot
-					// drawn one last time; later frames draw the live screen.
-					mIsAnimating = false;
+					// drawn one last time; later frames draw the live screen, the target even when
+					// no frame fell in the second half.
+					if (mTransitionToScreen != -1)
+						mCurrentScreen = mTransitionToScreen;
+					mTransitionToScreen = -1;
 					xlt = -1;
 					xrt = 0;
 					canvas.drawBitmap(mStaticScreen, 0, 0, mPaint);
@@ -373,6 +388,7 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 						mStaticScreen.recycle();
 						mStaticScreen = null;
 					}
+					mIsAnimating = false;
 				}
 				
 				// Each curtain is drawn only when its resource id was set.
@@ -441,6 +457,8 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		// Wait for the thread to finish before we return
+		if (mThread == null)
+			return;
 		boolean retry = true;
 		mThread.setRunning(false);
 		while (retry)

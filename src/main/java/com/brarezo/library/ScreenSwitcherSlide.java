@@ -82,8 +82,6 @@ public class ScreenSwitcherSlide extends ScreenSwitcher {
 
 	@Override
 	protected void onAnimationDone(Canvas cv) {
-		mCurrentScreen = mTransitionToScreen;
-		mTransitionToScreen = -1;
 		cv.drawBitmap(mStaticScreenNext, 0, 0, mPaint);
 		if (mStaticScreenNext != null) {
 			mStaticScreenNext.recycle();

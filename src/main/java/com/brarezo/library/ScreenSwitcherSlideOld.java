@@ -36,7 +36,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 	private int mTransitionType;
 	private long mTransitionTime;
 	public static final long TRANSITION_ANIM_DURATION = 1000L;
-	private boolean mIsAnimating;
+	private volatile boolean mIsAnimating;
 	private Bitmap mStaticScreen;
 	private Bitmap mStaticScreenNext;
 
@@ -51,7 +51,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 	public int mIntroMusic;
 
 	private class SurfaceThread extends Thread {
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public void setRunning(boolean run) {
 			mRun = run;
@@ -127,8 +127,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 							* mStaticScreenNext.getWidth(), 0, null);
 				} else {
 					// Once the duration has passed, the target becomes current and both snapshots
-					// are freed, so later frames draw the live screen directly.
-					mIsAnimating = false;
+					// are freed before the flag clears; later frames draw the live screen directly.
 					mCurrentScreen = mTransitionToScreen;
 					c.drawBitmap(mStaticScreenNext, 0, 0, mPaint);
 					if (mStaticScreen != null) {
@@ -139,6 +138,7 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 						mStaticScreenNext.recycle();
 						mStaticScreenNext = null;
 					}
+					mIsAnimating = false;
 				}
 			} else {
 				mScreens[mCurrentScreen].doDraw(c);
@@ -269,6 +269,8 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// we have to tell thread to shut down & wait for it to finish, or else
 		// it might touch the Surface after we return and explode
+		if (mThread == null)
+			return;
 		mThread.setRunning(false);
 		while (true) {
 			try {
@@ -294,7 +296,8 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 				Bitmap.Config.RGB_565);
 		mTransitionToScreen = screenIdx;
 		mTransitionType = transitionType;
-		// The flags are set last; the render thread picks up the transition on its next frame.
-		mInitialize = mIsAnimating = true;
+		// The flags are set last, mIsAnimating after mInitialize; the render thread picks up the
+		// transition on its next frame.
+		mIsAnimating = mInitialize = true;
 	}
 }

@@ -429,7 +429,7 @@ public class ModeSelectScreen extends ScreenAbstract {
         sc = canvas.save();
         mSoundAnimation.getTransformation(animTime, mTransformation);
         canvas.concat(mTransformation.getMatrix());
-        canvas.drawBitmap(mSound ? mSoundOffImg : mSoundOnImg, null, mSoundBounds, mParent.mPaint);
+        canvas.drawBitmap(mSound ? mSoundOnImg : mSoundOffImg, null, mSoundBounds, mParent.mPaint);
         canvas.restoreToCount(sc);
         
         // Dessine et anime les boutons plus de jeu

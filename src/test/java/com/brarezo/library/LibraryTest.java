@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -107,7 +108,9 @@ public class LibraryTest
         curtainOld.mTransLeftResId = left;
         curtainOld.mTransRightResId = right;
 
-        SurfaceView[] switchers = { curtain, curtainOld, new ScreenSwitcherSlideOld(context), new ScreenSwitcherSlide(context) };
+        // Curtains without images switch too
+        SurfaceView[] switchers = { curtain, curtainOld, new ScreenSwitcherSlideOld(context), new ScreenSwitcherSlide(context),
+                new ScreenSwitcherCurtain(context), new ScreenSwitcherCurtainOld(context) };
         for (SurfaceView switcher : switchers)
         {
             ColourScreen red = new ColourScreen(RED), blue = new ColourScreen(BLUE);
@@ -123,6 +126,47 @@ public class LibraryTest
             assertEquals(name, 0, red.mTouches);
             ((SurfaceHolder.Callback) switcher).surfaceDestroyed(null);
         }
+    }
+
+    @Test
+    public void curtainsEndOnTheNewScreenAfterAStall() throws Exception
+    {
+        Context context = Robolectric.setupActivity(Activity.class);
+        ScreenSwitcherCurtain curtain = new ScreenSwitcherCurtain(context);
+        curtain.setTransitionImages(com.brarezo.netgardenlite.R.drawable.transition_gauche_ipad,
+                com.brarezo.netgardenlite.R.drawable.transition_droite_ipad);
+        ScreenSwitcherCurtainOld curtainOld = new ScreenSwitcherCurtainOld(context);
+        curtainOld.mTransLeftResId = curtain.mTransLeftResId;
+        curtainOld.mTransRightResId = curtain.mTransRightResId;
+        for (SurfaceView switcher : new SurfaceView[] { curtain, curtainOld })
+        {
+            ColourScreen red = new ColourScreen(RED), blue = new ColourScreen(BLUE);
+            show(switcher, red, blue);
+            switcher.getClass().getMethod("switchScreen", int.class).invoke(switcher, 1);
+            Device.run(100);
+            // No frame is drawn in the second half
+            ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
+            Device.run(100);
+            assertTrue(touch(switcher));
+            assertEquals(switcher.getClass().getSimpleName(), 1, blue.mTouches);
+            ((SurfaceHolder.Callback) switcher).surfaceDestroyed(null);
+        }
+    }
+
+    @Test
+    public void curtainsOpenTheWayTheyClosed() throws Exception
+    {
+        ScreenSwitcherCurtain curtain = new ScreenSwitcherCurtain(Robolectric.setupActivity(Activity.class));
+        curtain.setTransitionImages(com.brarezo.netgardenlite.R.drawable.transition_gauche_ipad,
+                com.brarezo.netgardenlite.R.drawable.transition_droite_ipad);
+        show(curtain, new ColourScreen(RED));
+        curtain.surfaceDestroyed(null);
+        curtain.mStaticScreen = Bitmap.createBitmap(768, 1024, Bitmap.Config.ARGB_8888);
+        Bitmap closing = Bitmap.createBitmap(768, 1024, Bitmap.Config.ARGB_8888);
+        Bitmap opening = Bitmap.createBitmap(768, 1024, Bitmap.Config.ARGB_8888);
+        curtain.onAnimationDraw(new Canvas(closing), 0.25f);
+        curtain.onAnimationDraw(new Canvas(opening), 0.75f);
+        assertTrue(closing.sameAs(opening));
     }
 
     @Test

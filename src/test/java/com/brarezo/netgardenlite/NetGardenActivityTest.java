@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -103,13 +104,23 @@ public class NetGardenActivityTest
         assertEquals("NetGameScreen", mDevice.current());
     }
 
+    private int musicButton(int image)
+    {
+        return BitmapFactory.decodeResource(mDevice.mActivity.getResources(), image).getPixel(5, 5);
+    }
+
     @Test
     public void musicButtonIsKeptAfterRestart() throws Exception
     {
         mDevice = new Device();
         modeMenu();
+        // The button shows the music's state once it has grown in
+        Device.run(5000);
+        assertEquals(musicButton(R.drawable.musique_on), mDevice.frame().getPixel(75, 725));
         mDevice.tap(mDevice.screen(MODE), "mSoundBounds");
         assertFalse(Device.music().isPlaying());
+        Device.run(100);
+        assertEquals(musicButton(R.drawable.musique_off), mDevice.frame().getPixel(75, 725));
         mDevice.tap(mDevice.screen(MODE), "mSoundBounds");
         assertTrue(Device.music().isPlaying());
         mDevice.tap(mDevice.screen(MODE), "mSoundBounds");
