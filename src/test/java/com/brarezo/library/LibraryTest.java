@@ -132,13 +132,7 @@ public class LibraryTest
     public void curtainsEndOnTheNewScreenAfterAStall() throws Exception
     {
         Context context = Robolectric.setupActivity(Activity.class);
-        ScreenSwitcherCurtain curtain = new ScreenSwitcherCurtain(context);
-        curtain.setTransitionImages(com.brarezo.netgardenlite.R.drawable.transition_gauche_ipad,
-                com.brarezo.netgardenlite.R.drawable.transition_droite_ipad);
-        ScreenSwitcherCurtainOld curtainOld = new ScreenSwitcherCurtainOld(context);
-        curtainOld.mTransLeftResId = curtain.mTransLeftResId;
-        curtainOld.mTransRightResId = curtain.mTransRightResId;
-        for (SurfaceView switcher : new SurfaceView[] { curtain, curtainOld })
+        for (SurfaceView switcher : new SurfaceView[] { new ScreenSwitcherCurtain(context), new ScreenSwitcherCurtainOld(context) })
         {
             ColourScreen red = new ColourScreen(RED), blue = new ColourScreen(BLUE);
             show(switcher, red, blue);
