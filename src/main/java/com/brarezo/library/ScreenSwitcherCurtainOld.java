@@ -338,7 +338,7 @@ public class ScreenSwitcherCurtainOld extends SurfaceView implements SurfaceHold
 					mInitialize = false;
 				}
 				
-				float animationTime = (float) (AnimationUtils.currentAnimationTimeMillis() - mTransitionTime);
+				float animationTime = AnimationUtils.currentAnimationTimeMillis() - mTransitionTime;
 
 				float xlt, xrt;
 

@@ -110,12 +110,12 @@ public class ScreenSwitcherSlideOld extends SurfaceView implements
 					switch (mTransitionType) {
 					case SLIDE_RIGHT:
 						offsetLeft = animationTime
-								/ ((float) TRANSITION_ANIM_DURATION);
+								/ TRANSITION_ANIM_DURATION;
 						offsetRight = offsetLeft - 1;
 						break;
 					case SLIDE_LEFT:
 						offsetLeft = -animationTime
-								/ ((float) TRANSITION_ANIM_DURATION);
+								/ TRANSITION_ANIM_DURATION;
 						offsetRight = offsetLeft + 1;
 						break;
 					default:

@@ -55,8 +55,8 @@ public class SoundManager {
 	
 	public static void play(int soundId) {
 		// Volume is the music stream level as a 0..1 fraction; for example, 6 of 15 gives 0.4.
-		float volume = (float) m_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		volume /= (float) m_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float volume = m_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		volume /= m_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		m_pool.play(soundId, volume, volume, 1, 0, 1.0f);
 	}
 
@@ -81,8 +81,8 @@ public class SoundManager {
         try {
             // Does nothing without audio focus, with no track, or while already playing.
             if(m_hasAudioFocus && mCurMusic != null && !mCurMusic.isPlaying()) {
-                float volume = (float) m_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                volume /= (float) m_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                float volume = m_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                volume /= m_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 mCurMusic.setVolume(volume, volume);
                 mCurMusic.start();
             }

@@ -85,7 +85,7 @@ public class ModeSelectScreen extends ScreenAbstract {
                     mAnimationY = (float)Math.random() * h + sY;
                     Animation anim = new TranslateAnimation(x, mAnimationX, y, mAnimationY);
                     // Each hop lasts between 1000 and 1999 ms.
-                    anim.setDuration((long)(Math.random() * 1.0 * 1000.0) + 1000);
+                    anim.setDuration((long)(Math.random() * 1000.0) + 1000);
                     anim.setAnimationListener(mAnimationListener);
                     // Not attached to a view, so it is initialized by hand; the sizes are unused
                     // because the translation is in absolute pixels.
@@ -99,7 +99,7 @@ public class ModeSelectScreen extends ScreenAbstract {
             // then.
             anim.setStartOffset(mParent.getTransitionDuration());
             // The random part truncates to 0, so the duration is always 1 ms.
-            anim.setDuration((long)(Math.random() * 1.0 * 1.0) + 1);
+            anim.setDuration((long)(Math.random() * 1.0) + 1);
             anim.setAnimationListener(mAnimationListener);
             anim.initialize(0, 0, 0, 0);
             // Must come after the centre is read above; from here on the rectangle only gives the
