@@ -265,9 +265,7 @@ public class MyFirstActivity extends Activity {
     	// and the user-present receiver retries later.
     	if (mIsMusicPaused){
     		//Prevents music to start if device is locked
-    		KeyguardManager myKM;
-    		
-    		myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+    		KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
     		boolean isLocked = myKM.inKeyguardRestrictedInputMode();
     		
 		     
@@ -341,8 +339,7 @@ public class MyFirstActivity extends Activity {
     	     startActivity(i);
     		 else Toast.makeText(this, R.string.marketNotFound, Toast.LENGTH_SHORT).show();
     	} else if (mMarket == Market.Blackberry) {
-    		int appId;
-			appId = 0;
+    		int appId = 0;
 			Uri uri = Uri.parse("http://appworld.blackberry.com/webstore/content/"+appId+"/");
     		startActivity(new Intent(Intent.ACTION_VIEW, uri));
     	} else {
